@@ -389,7 +389,7 @@ public class PDFDocument implements Document {
     @Override
     public Page nextElement() throws PdfcException {
       if( listener != null ) {
-        listener.progress( (double)getPageCount() / (pageIndex + 1) );
+        listener.progress( (double)(pageIndex + 1) / getPageCount() );
       }
       // The index is advanced by the post-increment before getPage runs, so a page that throws is
       // not retried by the next call.

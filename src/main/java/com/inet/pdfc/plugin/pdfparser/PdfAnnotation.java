@@ -371,7 +371,7 @@ public class PdfAnnotation extends AnnotationElement {
     public Page getAppearance() {
         if( appearancePage != null ) {
             // use the elementcollector for parsing the appearance
-            PDFDocument.ElementCollector collector = new PDFDocument.ElementCollector( fontInfoCache );
+            PDFDocument.ElementCollector collector = new PDFDocument.ElementCollector( fontInfoCache, null );
             collector.startPage( appearancePage );
 
             PDFRenderer renderer = new PDFRenderer( appearancePage );
