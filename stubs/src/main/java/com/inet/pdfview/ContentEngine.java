@@ -57,8 +57,7 @@ import java.util.Set;
 /**
  * Reads a page's content with PDFBox and reports text, shapes, images and marked content to the listener, in page
  * space (the page's initial transform applied after PDFBox's user space). Text is reported once per shown string; the
- * strings of one TJ array are joined, with the TJ numbers as kerning, unless a number leaves a gap wider than half
- * the last character.
+ * strings of one TJ array are joined, with the TJ numbers / 1000 as kerning (the collector splits at wide gaps).
  */
 final class ContentEngine extends PDFGraphicsStreamEngine {
 
@@ -197,10 +196,6 @@ final class ContentEngine extends PDFGraphicsStreamEngine {
     @Override
     protected void showText( byte[] string ) throws IOException {
         boolean hexString = Boolean.TRUE.equals( hexFlags.isEmpty() ? null : hexFlags.peek().poll() );
-        // a wide gap in a TJ array starts a new text
-        if( chars.length() > 0 && kern < -widths.get( widths.size() - 1 ) / 2 ) {
-            flushText();
-        }
         hex |= hexString;
         super.showText( string );
         if( !inArray ) {

@@ -25,7 +25,8 @@ class PageImageTest {
 
     @Test
     void rendersAtTwiceTheSize() throws Exception {
-        Page page = TestPdfs.read( TestPdfs.pdf( BLACK_RECTANGLE ), List.of() ).getPage( 0 );
+        Document doc = TestPdfs.read( TestPdfs.pdf( BLACK_RECTANGLE ), List.of() );
+        Page page = doc.getPage( 0 );
         BufferedImage image = page.getImage( 1224, 1584, null, true, true );
         // the rectangle lies at 100..300 x 142..192 in page space
         assertEquals( 0, gray( image, 400, 334 ) );
@@ -33,6 +34,7 @@ class PageImageTest {
         assertEquals( 255, gray( image, 400, 400 ) );
         page.releaseResources();
         assertEquals( 0, page.getImage( 10, 10, null, true, true ).getRGB( 5, 5 ) );
+        doc.close();
     }
 
     @Test
@@ -53,5 +55,6 @@ class PageImageTest {
         // turned clockwise: PDF x runs down the image, PDF y to the right
         assertEquals( 0, gray( image, 625, 200 ) );
         assertEquals( 255, gray( image, 200, 600 ) );
+        doc.close();
     }
 }

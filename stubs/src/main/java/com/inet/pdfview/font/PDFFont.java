@@ -22,11 +22,15 @@ import org.apache.pdfbox.pdmodel.font.PDVectorFont;
 
 import java.awt.Font;
 import java.awt.FontFormatException;
+import java.awt.GraphicsEnvironment;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -38,6 +42,8 @@ public abstract class PDFFont {
     public enum Subtype {
         Type0, Type1, MMType1, Type3, TrueType, CIDFontType0, CIDFontType2
     }
+
+    private static final int    NAME_TAG = 0x6E616D65;
 
     final PDFontLike            font;
 
@@ -172,6 +178,9 @@ public abstract class PDFFont {
     Font createAWTFont() {
         byte[] data = fontData();
         if( data != null ) {
+            PDFontDescriptor d = font.getFontDescriptor();
+            String name = getBaseFont().substring( getBaseFont().indexOf( '+' ) + 1 );
+            data = addNameTable( data, d.getFontFamily() != null ? d.getFontFamily() : family( name ), name );
             Font f = null;
             List<FontFactory> factories = ServerPluginManager.getInstance().get( FontFactory.class );
             if( !factories.isEmpty() ) {
@@ -215,11 +224,56 @@ public abstract class PDFFont {
     }
 
     /**
-     * The family of a font name without subset tag, style suffix and PS/MT: "ABCDEF+TimesNewRomanPS-BoldMT" gives
-     * "TimesNewRoman", or "Times New Roman" when AWT does not know the name without spaces.
+     * Embedded subsets often lack the 'name' table without which AWT rejects a font; adds one (family, subfamily,
+     * full name and PostScript name) at the end, with one more entry in the table directory.
+     */
+    private static byte[] addNameTable( byte[] font, String family, String psName ) {
+        ByteBuffer in = ByteBuffer.wrap( font );
+        int count = in.getShort( 4 );
+        int directoryEnd = 12 + 16 * count;
+        for( int i = 12; i < directoryEnd; i += 16 ) {
+            if( in.getInt( i ) == NAME_TAG ) {
+                return font;
+            }
+        }
+        String[] values = { family, "Regular", family, psName };
+        int[] ids = { 1, 2, 4, 6 };
+        ByteArrayOutputStream strings = new ByteArrayOutputStream();
+        ByteBuffer name = ByteBuffer.allocate( 6 + 12 * values.length );
+        name.putShort( (short)0 ).putShort( (short)values.length ).putShort( (short)name.capacity() );
+        for( int i = 0; i < values.length; i++ ) {
+            byte[] utf16 = values[i].getBytes( StandardCharsets.UTF_16BE );
+            name.putShort( (short)3 ).putShort( (short)1 ).putShort( (short)0x409 ).putShort( (short)ids[i] );
+            name.putShort( (short)utf16.length ).putShort( (short)strings.size() );
+            strings.writeBytes( utf16 );
+        }
+        int tableStart = font.length + 16 + 3 & ~3;
+        int tableLength = name.capacity() + strings.size();
+        ByteBuffer out = ByteBuffer.allocate( tableStart + tableLength );
+        out.put( font, 0, directoryEnd ).putShort( 4, (short)(count + 1) );
+        for( int i = 12; i < directoryEnd; i += 16 ) {
+            out.putInt( i + 8, in.getInt( i + 8 ) + 16 );
+        }
+        out.putInt( NAME_TAG ).putInt( 0 ).putInt( tableStart ).putInt( tableLength );
+        out.put( font, directoryEnd, font.length - directoryEnd );
+        out.position( tableStart );
+        out.put( name.array() ).put( strings.toByteArray() );
+        return out.array();
+    }
+
+    /**
+     * The family of a font name: that of the local font with this PostScript name (subset tag dropped), else the name
+     * without style suffix and PS/MT: "ABCDEF+TimesNewRomanPS-BoldMT" gives "TimesNewRoman", or "Times New Roman" when
+     * AWT does not know the name without spaces.
      */
     private static String family( String name ) {
-        String n = name.substring( name.indexOf( '+' ) + 1 ).split( "[-,]" )[0].replaceAll( "(PS|MT)+$", "" );
+        String psName = name.substring( name.indexOf( '+' ) + 1 );
+        for( Font f : GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts() ) {
+            if( f.getPSName().equals( psName ) ) {
+                return f.getFamily();
+            }
+        }
+        String n = psName.split( "[-,]" )[0].replaceAll( "(PS|MT)+$", "" );
         return new Font( n, Font.PLAIN, 1 ).getFamily().equals( Font.DIALOG ) ? n.replaceAll( "([a-z])([A-Z])", "$1 $2" ) : n;
     }
 }

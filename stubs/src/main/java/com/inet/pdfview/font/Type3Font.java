@@ -4,7 +4,6 @@ package com.inet.pdfview.font;
 import com.inet.pdfview.CacheAccess;
 
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType3CharProc;
 import org.apache.pdfbox.pdmodel.font.PDType3Font;
 
 import java.awt.Shape;

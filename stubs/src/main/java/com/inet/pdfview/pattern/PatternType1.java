@@ -32,8 +32,8 @@ import java.util.Locale;
 public class PatternType1 {
 
     /**
-     * The paint of a tiling pattern: one cell is drawn through PDFBox, repeated by the steps in pattern space, and
-     * pattern space is mapped to page space by the transform.
+     * The paint of a tiling pattern: one cell is drawn through PDFBox like an image (y down from the top left corner
+     * of the pattern's bounding box), repeated by the steps, and mapped to page space by the transform.
      */
     public static class AWTPaint implements Paint {
 
@@ -56,11 +56,15 @@ public class PatternType1 {
         public AWTPaint( PDTilingPattern pattern, Color color, AffineTransform transform ) {
             this.pattern = pattern;
             this.color = color;
-            this.transform = transform;
+            PDRectangle box = pattern.getBBox();
+            this.transform = new AffineTransform( transform );
+            this.transform.translate( box.getLowerLeftX(), box.getUpperRightY() );
+            this.transform.scale( 1, -1 );
         }
 
         /**
-         * Draws one cell of the pattern in pattern space coordinates (x right, y up as the unit of g).
+         * Draws one cell of the pattern: the bounding box with its top left corner at 0, 0, one unit of g a unit of
+         * pattern space, y down.
          *
          * @param g the target
          */
@@ -84,9 +88,6 @@ public class PatternType1 {
                 contents.add( pattern.getContentStream() );
                 cell.setContents( contents );
                 doc.addPage( cell );
-                // PDFBox draws the box y-down from its top left corner; undo that to draw in pattern space
-                g2.translate( box.getLowerLeftX(), box.getUpperRightY() );
-                g2.scale( 1, -1 );
                 g2.setBackground( new Color( 0, 0, 0, 0 ) );
                 new PDFRenderer( doc ).renderPageToGraphics( 0, g2 );
             } catch( IOException e ) {
@@ -105,7 +106,7 @@ public class PatternType1 {
         }
 
         /**
-         * @return pattern space to page space, the page's initial transform included
+         * @return the space of draw to page space, the page's initial transform included
          */
         public AffineTransform getTransform() {
             return new AffineTransform( transform );

@@ -22,6 +22,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Arc2D;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Line2D;
+import java.awt.geom.Path2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
@@ -123,12 +124,15 @@ public class RenderCacheBufferedGraphics extends Graphics2D {
 
     @Override
     public void draw( Shape s ) {
-        record( state.getStroke().createStrokedShape( s ), g -> g.draw( s ) );
+        // a copy: the caller may reuse its path object
+        Shape copy = new Path2D.Double( s );
+        record( state.getStroke().createStrokedShape( copy ), g -> g.draw( copy ) );
     }
 
     @Override
     public void fill( Shape s ) {
-        record( s, g -> g.fill( s ) );
+        Shape copy = new Path2D.Double( s );
+        record( copy, g -> g.fill( copy ) );
     }
 
     @Override
