@@ -13,8 +13,4 @@ public class HelpProviderContainer {
     public void add( HelpProviderImpl provider ) {
         providers.add( provider );
     }
-
-    public List<HelpProviderImpl> getHelpProviders() {
-        return providers;
-    }
 }

@@ -30,8 +30,10 @@ import com.inet.plugin.HelpProviderContainer;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.thread.SessionLocator;
 
+import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +41,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
@@ -93,6 +97,7 @@ public class HostExample {
         Map<String, Paint> firstPaints = null;
         for( File file : files ) {
             Map<String, Paint> paints = new HashMap<>();
+            // documents stay open: the paints of the first are compared with the second's
             read( spm, file, password, profile, out, paints );
             if( firstPaints == null ) {
                 firstPaints = paints;
@@ -133,7 +138,6 @@ public class HostExample {
             ImageIO.write( page.getImage( (int)Math.ceil( page.getWidth() ), (int)Math.ceil( page.getHeight() ), null, true, true ), "png", png );
             System.out.println( "  written: " + png );
         }
-        doc.close();
     }
 
     private static String bounds( Rectangle2D r ) {
@@ -145,12 +149,12 @@ public class HostExample {
         if( e instanceof TextElement text ) {
             line.append( " \"" + text.getText() + "\" " + text.getFontInfo().getFamilyName() + " style " + text.getFontInfo().getStyle() + " size " + text.getFontSize() );
         } else if( e instanceof ShapeElement shape ) {
-            line.append( " fill " + shape.getFillPaint() + " stroke " + shape.getStrokePaint() + ( shape.getStroke() != null ? " width " + shape.getStroke().getLineWidth() : "" ) );
+            line.append( ( shape.isClip() ? " clip" : "" ) + " fill " + shape.getFillPaint() + " stroke " + shape.getStrokePaint() + ( shape.getStroke() != null ? " width " + shape.getStroke().getLineWidth() : "" ) );
             if( shape.getFillPaint() != null ) {
                 paints.put( page + " " + bounds( e.getBounds() ), shape.getFillPaint() );
                 for( PaintConverterFactory<?> f : spm.get( PaintConverterFactory.class ) ) {
                     if( f.getConvertableClass().isInstance( shape.getFillPaint() ) ) {
-                        line.append( "\n" + indent + "  converted: " + f.createConverter().createReplacement( shape.getFillPaint(), new PdfcRenderCache() ) );
+                        line.append( "\n" + indent + "  converted: " + colours( f.createConverter().createReplacement( shape.getFillPaint(), new PdfcRenderCache() ) ) );
                     }
                 }
             }
@@ -158,7 +162,7 @@ public class HostExample {
             ImageMetaData meta = image.getImageMetaData();
             line.append( " key " + image.getImageKey() + " format " + meta.get( ImageMetaData.KEY.FORMAT ) + " colours " + meta.get( ImageMetaData.KEY.COLORMODEL ) + " alpha " + meta.get( ImageMetaData.KEY.ALPHAMASK ) );
         } else if( e instanceof AnnotationElement a ) {
-            line.append( " " + a.getSubtype() + " contents \"" + a.getContents() + "\" colour " + a.getColor() + " author " + a.getAuthor() + " subject " + a.getSubject()
+            line.append( " " + a.getSubtype() + " contents \"" + a.getContents() + "\" colour " + a.getColor() + " opacity " + a.getOpacity() + " author " + a.getAuthor() + " subject " + a.getSubject()
                          + " created " + a.getCreationDate() + " state " + a.getState() + " review " + a.getReviewID() + " reply to " + a.getReplyToReviewID()
                          + " action " + a.getActionType() + " " + a.getActionTarget() );
             if( a.getAdditionalBounds() != null ) {
@@ -182,6 +186,19 @@ public class HostExample {
                 print( spm, child, indent + "  ", page, paints );
             }
         }
+    }
+
+    /** The paint's class and the colours it fills a 40 by 40 image with. */
+    private static String colours( Paint paint ) {
+        BufferedImage image = new BufferedImage( 40, 40, BufferedImage.TYPE_INT_ARGB );
+        Graphics2D g = image.createGraphics();
+        g.setPaint( paint );
+        g.fillRect( 0, 0, 40, 40 );
+        Set<String> colours = new TreeSet<>();
+        for( int rgb : image.getRGB( 0, 0, 40, 40, null, 0, 40 ) ) {
+            colours.add( String.format( "#%08x", rgb ) );
+        }
+        return paint.getClass().getSimpleName() + " filling " + colours;
     }
 
     private static void comparePaints( ServerPluginManager spm, IProfile profile, Map<String, Paint> first, Map<String, Paint> second ) {

@@ -23,8 +23,4 @@ public class AdditionalBoundsInfo {
     public Rectangle2D getBounds() {
         return bounds;
     }
-
-    public int getIndex() {
-        return index;
-    }
 }

@@ -72,11 +72,6 @@ public class ImageElement extends DrawableElement {
         this.metaData = metaData;
     }
 
-    /** @return whether the image rows run bottom-up in the unit square */
-    public boolean isyInverted() {
-        return yInverted;
-    }
-
     public void setyInverted( boolean yInverted ) {
         this.yInverted = yInverted;
     }

@@ -57,11 +57,6 @@ public class ShapeElement extends DrawableElement {
         return clip;
     }
 
-    /** @return the page-space point of the user-space origin */
-    public Point2D getTransformedOffset() {
-        return transformedOffset;
-    }
-
     public Shape getShape() {
         return shape;
     }

@@ -71,8 +71,8 @@ public class TextElement extends DrawableElement {
     }
 
     /**
-     * @return x at the baseline start, width = sum of the widths times |m00|, height = |m11| with
-     *         0.8 of it above the baseline
+     * @return the text space box from the baseline start, as wide as the widths and one unit high with 0.8 of it
+     *         above the baseline, through the matrix
      */
     @Override
     public Rectangle2D getBounds() {
@@ -80,8 +80,7 @@ public class TextElement extends DrawableElement {
         for( double cw : charWidths ) {
             w += cw;
         }
-        double h = Math.abs( matrix.getScaleY() );
-        return new Rectangle2D.Double( getX(), getY() - 0.8 * h, w * Math.abs( matrix.getScaleX() ), h );
+        return matrix.createTransformedShape( new Rectangle2D.Double( 0, -0.2, w, 1 ) ).getBounds2D();
     }
 
     public void setPageIndex( int pageIndex ) {

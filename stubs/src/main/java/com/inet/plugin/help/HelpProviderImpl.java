@@ -1,9 +1,7 @@
-// Stand-in for the comparison host: a named help topic of a plug-in
+// Stand-in for the comparison host: a help topic of a plug-in (the stand-in host shows no help pages)
 package com.inet.plugin.help;
 
 public class HelpProviderImpl {
-
-    private final String name;
 
     /**
      * @param name the name of the help
@@ -11,10 +9,5 @@ public class HelpProviderImpl {
      * @param resource where the help pages are, or null
      */
     public HelpProviderImpl( String name, int helpId, Object resource ) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 }
