@@ -57,7 +57,8 @@ import java.util.Set;
 /**
  * Reads a page's content with PDFBox and reports text, shapes, images and marked content to the listener, in page
  * space (the page's initial transform applied after PDFBox's user space). Text is reported once per shown string; the
- * strings of one TJ array are joined, with the TJ numbers / 1000 as kerning (the collector splits at wide gaps).
+ * strings of one TJ array are joined, with the TJ numbers / 1000 as kerning, the shift they make counted in the width of
+ * the character after them (the collector splits at wide gaps).
  */
 final class ContentEngine extends PDFGraphicsStreamEngine {
 
@@ -217,6 +218,7 @@ final class ContentEngine extends PDFGraphicsStreamEngine {
             runMatrix.concatenate( textRenderingMatrix.createAffineTransform() );
             runFill = paint( state.getNonStrokingColor(), state.getNonStrokeAlphaConstant() );
             runStroke = paint( state.getStrokingColor(), state.getAlphaConstant() );
+            kern = 0; // the matrix already stands after it
         }
         String unicode = font.toUnicode( code );
         if( unicode == null || unicode.isEmpty() ) {
@@ -229,7 +231,7 @@ final class ContentEngine extends PDFGraphicsStreamEngine {
         }
         for( int i = 0; i < unicode.length(); i++ ) {
             chars.append( unicode.charAt( i ) );
-            widths.add( width / unicode.length() );
+            widths.add( width / unicode.length() - (i == 0 ? kern : 0) );
             kerning.add( i == 0 ? kern : 0 );
         }
         kern = 0;

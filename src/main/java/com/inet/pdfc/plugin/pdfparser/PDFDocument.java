@@ -676,9 +676,10 @@ public class PDFDocument implements Document {
           }
         }
         // Each split emits the characters since the last split with the current matrix, then moves
-        // the matrix by the widths accumulated since then plus the kerning. For widths [10, 10,
-        // 10] and kerning [0, 0, -8], "ab" is emitted, the width of the third character becomes 10
-        // - (-8) = 18, the matrix moves by 20 + (-8) = 12, and "c" follows as its own element.
+        // the matrix by the widths accumulated since then less the kerning. A width counts the
+        // adjustment before its character: for widths [10, 10, 18] and kerning [0, 0, -8], "ab" is
+        // emitted, the width of the third character becomes 18 + (-8) = 10, the matrix moves by
+        // 20 - (-8) = 28, and "c" follows as its own element.
         if( removeSpace ) {
           int offset = 0;
           double offsetX = 0;
@@ -693,11 +694,11 @@ public class PDFDocument implements Document {
                 currentKerningArray[0] = 0;
               }
               // strip kerning of the first character to get full glyph width
-              charWidths[i] -= kerningArray[i];
+              charWidths[i] += kerningArray[i];
               addToOutput( new TextElement( fontInfo, fontSize, textRenderMatrix, currentText, fillPaint, strokePaint,
                                             currentCharWidths, currentKerningArray,
                                             glyphNotInFont, isHexcoded, nextElementId() ) );
-              offsetX += kerningArray[i];
+              offsetX -= kerningArray[i];
               // The matrix is copied before translating so the caller's transform and elements
               // already emitted keep theirs; translate works in the matrix's own space, so a
               // scaled text matrix scales the offset too.

@@ -18,6 +18,7 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.jupiter.api.Test;
 
 import java.awt.Font;
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +62,12 @@ class PageTextTest {
                 cs.endText();
             } ) );
             assertEquals( gap < -1000 ? 2 : 1, elements.size(), "gap " + gap );
+            // each part as wide as its glyphs and the adjustments within it, the part after the gap where it is drawn
+            double left = TestPdfs.HELVETICA.getStringWidth( "Left" ) * 12 / 1000;
+            double right = TestPdfs.HELVETICA.getStringWidth( "Right" ) * 12 / 1000;
+            Rectangle2D last = elements.get( elements.size() - 1 ).getBounds();
+            assertEquals( gap < -1000 ? 72 + left - gap * 12 / 1000 : 72, last.getX(), 0.1 );
+            assertEquals( gap < -1000 ? right : left + right - gap * 12 / 1000, last.getWidth(), 0.1 );
         }
     }
 

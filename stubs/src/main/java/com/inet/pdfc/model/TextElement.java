@@ -99,7 +99,7 @@ public class TextElement extends DrawableElement {
         this.text = text;
     }
 
-    /** @return the live width array, text space units */
+    /** @return the live width array, text space units; a width counts the kerning before its character */
     public double[] getCharacterWidths() {
         return charWidths;
     }
@@ -108,7 +108,7 @@ public class TextElement extends DrawableElement {
         this.charWidths = charWidths;
     }
 
-    /** @return the live kerning array (TJ number before each character / 1000) or null */
+    /** @return the live kerning array (TJ number before each character / 1000, negative moves right) or null */
     public double[] getKerningArray() {
         return kerning;
     }
