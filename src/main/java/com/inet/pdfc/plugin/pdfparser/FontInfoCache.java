@@ -175,7 +175,7 @@ public class FontInfoCache
             {
                 style = fontStyle;
             }
-            hashCode = type.ordinal() + ( fontName != null ? fontName.hashCode() : 0 ) + ( familyName != null ? familyName.hashCode() : 0 ) + style;
+            hashCode = ( fontName != null ? fontName.hashCode() : 0 ) + ( familyName != null ? familyName.hashCode() : 0 ) + style;
 
             if( pdfFont instanceof BuiltinFont )
             {
@@ -203,7 +203,7 @@ public class FontInfoCache
             final int ascent = pdfFont.getDescriptor().getAscent();
             if( ascent > 0 )
             {
-                return ascent / 2048.0;
+                return ascent / 1000.0;
             }
             else
             {
@@ -265,7 +265,7 @@ public class FontInfoCache
 
         public double getWSWidth( float fontsize )
         {
-            return whitespaceWidth * fontsize / 25f;
+            return whitespaceWidth * fontsize / 500f;
         }
 
         public FontMetrics getMetrics( int fontsize )
@@ -454,7 +454,7 @@ public class FontInfoCache
                 {
                     buffer = new StringBuffer( fontName.length() - 2 );
                 }
-                m.appendReplacement( buffer, new String( new byte[] { (byte)Integer.parseInt( m.group( 1 ), 16 ) } ) );
+                m.appendReplacement( buffer, Matcher.quoteReplacement( new String( new byte[] { (byte)Integer.parseInt( m.group( 1 ), 16 ) } ) ) );
             }
             if( buffer != null )
             {

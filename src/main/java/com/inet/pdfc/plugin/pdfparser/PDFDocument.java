@@ -1145,9 +1145,9 @@ public class PDFDocument implements Document {
     public void finishPage() {
       if( currentLine != null ) {
         flushLine();
-        rightToLeftCount = 0;
-        leftToRightCount = 0;
       }
+      rightToLeftCount = 0;
+      leftToRightCount = 0;
       if( currentParagraph != null ) {
         currentParagraph.setBounds( LocationUtils.getJoinedBounds( currentParagraph.getChildren() ) );
         currentParagraph = null;

@@ -57,6 +57,7 @@ public class PatternPaintComparatorFactory implements PaintComparatorFactory<AWT
                 Graphics2D g2D = (Graphics2D)patternImage.getGraphics();
                 g2D.setClip( 0, 0, patternBounds.width, patternBounds.height );
                 p1.draw( g2D );
+                g2D.dispose();
 
                 Rectangle referencePatternBounds = p2.getPatternSize();
                 BufferedImage referencePatternImage = new BufferedImage( referencePatternBounds.width,
@@ -65,6 +66,7 @@ public class PatternPaintComparatorFactory implements PaintComparatorFactory<AWT
                 g2D = (Graphics2D)referencePatternImage.getGraphics();
                 g2D.setClip( 0, 0, referencePatternBounds.width, referencePatternBounds.height );
                 p2.draw( g2D );
+                g2D.dispose();
 
                 double hueVariance = profile.getDouble( PDFCProperty.TOLERANCE_IMAGE_PIXEL_VALUE );
                 boolean usePixelMedium = profile.getBool( PDFCProperty.USE_PIXEL_MEDIUM_VALUE );

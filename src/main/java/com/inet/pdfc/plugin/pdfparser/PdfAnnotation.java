@@ -99,7 +99,7 @@ public class PdfAnnotation extends AnnotationElement {
                     break;
                 case 1: {
                     float gray = clampUnit( colorObj.getAt( 0 ).getFloatValue() );
-                    setColor( new Color( gray, gray, gray, ca == null ? 1f : ca.getFloatValue() ) );
+                    setColor( new Color( gray, gray, gray, alpha ) );
                     break;
                 }
                 case 3: {

@@ -68,7 +68,9 @@ public class PdfcPage extends Page {
     public BufferedImage getImage( int width, int height, @Nullable Rectangle2D clip, boolean drawbg, boolean wait ) {
         BufferedImage image = new BufferedImage( width, height, BufferedImage.TYPE_INT_ARGB );
         if( pdfPage != null ) {
-            renderPage( (Graphics2D)image.getGraphics(), new Rectangle( width, height ) );
+            Graphics2D g = (Graphics2D)image.getGraphics();
+            renderPage( g, new Rectangle( width, height ) );
+            g.dispose();
         }
         return image;
     }

@@ -19,6 +19,7 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceGray;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -70,6 +71,8 @@ class AnnotationsFormsTest {
             note.setStateModel( "Review" );
             PDAnnotationText reply = (PDAnnotationText)place( page, new PDAnnotationText(), 100, 650 );
             reply.setInReplyTo( note );
+            reply.setColor( new PDColor( new float[] { 0.5f }, PDDeviceGray.INSTANCE ) );
+            reply.setConstantOpacity( 2 );
             PDAnnotationLink link = (PDAnnotationLink)place( page, new PDAnnotationLink(), 300, 700 );
             PDActionURI uri = new PDActionURI();
             uri.setURI( "https://example.com/" );
@@ -93,6 +96,8 @@ class AnnotationsFormsTest {
         AnnotationElement reply = (AnnotationElement)elements.get( 1 );
         assertTrue( note.getReviewID() > 0 );
         assertEquals( note.getReviewID(), reply.getReplyToReviewID() );
+        // gray, with the opacity 2 read as 2 of 255
+        assertEquals( new Color( 0.5f, 0.5f, 0.5f, 2 / 255f ), reply.getColor() );
         AnnotationElement link = (AnnotationElement)elements.get( 2 );
         assertEquals( AnnotationElement.ACTION_TYPE.URI, link.getActionType() );
         assertEquals( "https://example.com/", link.getActionTarget() );

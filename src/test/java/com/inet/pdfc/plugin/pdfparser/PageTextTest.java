@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.pdfc.generator.continuous.structure.StructureElement;
+import com.inet.pdfc.host.HostExample;
 import com.inet.pdfc.model.Document;
 import com.inet.pdfc.model.DrawableElement;
 import com.inet.pdfc.model.ElementType;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import java.awt.Font;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,17 +74,26 @@ class PageTextTest {
     }
 
     @Test
-    void rightToLeftLineInReadingOrder() throws Exception {
+    void rightToLeftPageAfterLatinPageAndWhitespaceWidths() throws Exception {
+        File dejaVuFile = new File( "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf" );
         byte[] pdf = TestPdfs.pdf( ( doc, page, cs ) -> {
-            PDType0Font dejaVu = PDType0Font.load( doc, new File( "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf" ) );
-            // a PDF draws right-to-left text in visual order
-            TestPdfs.text( cs, dejaVu, 72, 700, new StringBuilder( "שלום עולם" ).reverse().toString() );
+            // a subset without a space glyph
+            TestPdfs.text( cs, PDType0Font.load( doc, dejaVuFile ), 72, 700, "LeftToRightTextWithoutSpaces" );
+        }, ( doc, page, cs ) -> {
+            // a PDF draws right-to-left text in visual order; the whole font, with its character map, is embedded
+            TestPdfs.text( cs, PDType0Font.load( doc, new FileInputStream( dejaVuFile ), false ), 72, 700, new StringBuilder( "שלום עולם" ).reverse().toString() );
         } );
-        List<DrawableElement> words = TestPdfs.elements( pdf );
+        Document doc = TestPdfs.read( pdf, List.of(), HostExample.FEATURES );
+        TextElement latin = (TextElement)doc.getPage( 0 ).getElementList().getList().get( 0 );
+        List<DrawableElement> words = doc.getPage( 1 ).getElementList().getList();
         assertEquals( 2, words.size() );
         assertEquals( "שלום", ( (TextElement)words.get( 0 ) ).getText() );
         assertEquals( "עולם", ( (TextElement)words.get( 1 ) ).getText() );
         assertTrue( words.get( 0 ).getX() > words.get( 1 ).getX() );
+        // the space glyph's width, else one estimated from the descriptor's ascent (928 thousandths of an em)
+        FontInfoCache.PDFFontInfo hebrew = (FontInfoCache.PDFFontInfo)( (TextElement)words.get( 0 ) ).getFontInfo();
+        assertEquals( 0.318 * 12, hebrew.getWSWidth( 12 ), 0.05 );
+        assertEquals( 0.928 * 150 * 12 / 500, ( (FontInfoCache.PDFFontInfo)latin.getFontInfo() ).getWSWidth( 12 ), 0.05 );
     }
 
     @Test
