@@ -65,10 +65,10 @@ public class FontInfoCache
         this.crystalReportsExport = crystalReportsExport;
     }
 
-    private Font deriveFontWithSize( Font font, float l )
+    private Font deriveFontWithSize( Font font, float size )
     {
         HashMap<TextAttribute, Object> hashMap = new HashMap<TextAttribute, Object>();
-        hashMap.put( TextAttribute.SIZE, l );
+        hashMap.put( TextAttribute.SIZE, size );
         return deriveFont( font, hashMap );
     }
 
@@ -232,27 +232,27 @@ public class FontInfoCache
         {
             try
             {
-                PDFGlyph name = pdfFont.getGlyph( (char)32, null, false );
-                if( !disableUnicodeFallback && ( name == null || name.getChar() == 32 ) )
+                PDFGlyph glyph = pdfFont.getGlyph( ' ', null, false );
+                if( !disableUnicodeFallback && ( glyph == null || glyph.getChar() == ' ' ) )
                 {
                     PDFFontToUnicodeMap unicode = pdfFont.getUnicodeMapping();
                     if( unicode != null )
                     {
-                        int glypfCode = unicode.findGlyphCode( ' ' );
-                        name = pdfFont.getGlyph( (char)glypfCode, null, false );
+                        int glyphCode = unicode.findGlyphCode( ' ' );
+                        glyph = pdfFont.getGlyph( (char)glyphCode, null, false );
                     }
                 }
 
                 double width;
-                if( name == null || name.getShape() == null )
+                if( glyph == null || glyph.getShape() == null )
                 {
                     return false;
                 }
 
-                width = name.getAdvance().getX();
+                width = glyph.getAdvance().getX();
                 if( width <= 0 )
                 {
-                    width = name.getShape().getBounds2D().getMaxX();
+                    width = glyph.getShape().getBounds2D().getMaxX();
                 }
 
                 return width > 0;
@@ -290,8 +290,7 @@ public class FontInfoCache
                 awtFont = deriveFontWithSize( awtFont, fontsize );
             }
 
-            Toolkit defaultToolkit = Toolkit.getDefaultToolkit();
-            fontMetrics = defaultToolkit.getFontMetrics( awtFont );
+            fontMetrics = Toolkit.getDefaultToolkit().getFontMetrics( awtFont );
             fontMetricsMap.put( fontsize, fontMetrics );
             return fontMetrics;
         }
@@ -326,17 +325,17 @@ public class FontInfoCache
                 this.ascend = (float)( (Type3Font)font ).getBaseAscend();
                 ascend = this.ascend;
             }
-            float ptv;
+            float metricsAscent;
             if( font == pdfFont )
             {
-                ptv = getMetrics( 200 ).getMaxAscent() / 200.f;
+                metricsAscent = getMetrics( 200 ).getMaxAscent() / 200.f;
             }
             else
             {
                 final PDFFontInfo fontInfo = new PDFFontInfo( font, false );
-                ptv = fontInfo.getMetrics( 200 ).getMaxAscent() / 200.f;
+                metricsAscent = fontInfo.getMetrics( 200 ).getMaxAscent() / 200.f;
             }
-            ascend = Math.max( ascend, ptv );
+            ascend = Math.max( ascend, metricsAscent );
             // reduce implausibly large values
             while( ascend > 1.25f )
             {
@@ -462,26 +461,26 @@ public class FontInfoCache
                 fontName = buffer.toString();
             }
             // strip the subset tag
-            int subsumeIndex = fontName.indexOf( '+' );
-            if( subsumeIndex != -1 )
+            int plusIndex = fontName.indexOf( '+' );
+            if( plusIndex != -1 )
             {
-                int subsumeIndex2 = fontName.lastIndexOf( '+' );
-                if( subsumeIndex2 != subsumeIndex )
+                int lastPlusIndex = fontName.lastIndexOf( '+' );
+                if( lastPlusIndex != plusIndex )
                 {
-                    fontName = fontName.substring( 0, subsumeIndex2 );
+                    fontName = fontName.substring( 0, lastPlusIndex );
                 }
                 if( crystalReportsExport )
                 {
-                    if( subsumeIndex == fontName.length() - 1 )
+                    if( plusIndex == fontName.length() - 1 )
                     {
-                        fontName = fontName.substring( 0, subsumeIndex );
+                        fontName = fontName.substring( 0, plusIndex );
                     }
                     else
                     {
-                        String possibleSubsetTag = fontName.substring( subsumeIndex + 1 );
-                        if( possibleSubsetTag.length() == 6 && SUBSET_TAG_PATTERN.matcher( possibleSubsetTag ).matches() && subsumeIndex != 6 )
+                        String possibleSubsetTag = fontName.substring( plusIndex + 1 );
+                        if( possibleSubsetTag.length() == 6 && SUBSET_TAG_PATTERN.matcher( possibleSubsetTag ).matches() && plusIndex != 6 )
                         {
-                            fontName = fontName.substring( 0, subsumeIndex );
+                            fontName = fontName.substring( 0, plusIndex );
                         }
                         else
                         {
@@ -491,13 +490,13 @@ public class FontInfoCache
                 }
                 else
                 {
-                    if( subsumeIndex < fontName.length() - 1 )
+                    if( plusIndex < fontName.length() - 1 )
                     {
-                        fontName = fontName.substring( subsumeIndex + 1 );
+                        fontName = fontName.substring( plusIndex + 1 );
                     }
                     else
                     {
-                        fontName = fontName.substring( 0, subsumeIndex );
+                        fontName = fontName.substring( 0, plusIndex );
                     }
                 }
             }
