@@ -611,7 +611,7 @@ public class PDFDocument implements Document {
         }
 
         // the text is not on the current line
-        if( currentLine != null && Math.abs( currentLine.getY2() - textRenderMatrix.getTranslateY() ) >= lineTolerance ) {
+        if( currentLine != null && Math.abs( currentLine.getY() - textRenderMatrix.getTranslateY() ) >= lineTolerance ) {
           flushLine();
           currentLine = null;
         }
@@ -651,7 +651,7 @@ public class PDFDocument implements Document {
       if( !text.isEmpty() ) {
         // Text at the pending line's Y is added to it and the insert index is refreshed, so the
         // flushed line lands after anything added in the meantime.
-        if( currentLine != null && Math.abs( currentLine.getY2() - textRenderMatrix.getTranslateY() ) < lineTolerance ) {
+        if( currentLine != null && Math.abs( currentLine.getY() - textRenderMatrix.getTranslateY() ) < lineTolerance ) {
           TextElement el = new TextElement( fontInfo, fontSize, textRenderMatrix, text, fillPaint, strokePaint,
                                             charWidths, kerningArray,
                                             glyphNotInFont, isHexcoded, nextElementId() );
@@ -764,16 +764,16 @@ public class PDFDocument implements Document {
       // with its first child.
       if( currentParagraph.getChildren().size() == 0 ) {
         currentParagraph.getChildren().add( text );
-        currentPage.getElementList().addDrawableElement( (DrawableElement)currentParagraph );
+        currentPage.getElementList().addDrawableElement( currentParagraph );
       } else {
-        DrawableElement lastChild = (DrawableElement)currentParagraph.getChildren().get( currentParagraph.getChildren().size() - 1 );
+        DrawableElement lastChild = currentParagraph.getChildren().get( currentParagraph.getChildren().size() - 1 );
         // A new paragraph starts when the text lies lower than the previous child by more than
         // that child's height; with the last child at y 700 and height 12, text at 687 starts a
         // paragraph and text at 690 joins the current one.
         if( text.getY() < lastChild.getY() - Math.abs( lastChild.getBounds().getHeight() ) ) {
           updateBounds( currentParagraph );
           currentParagraph = new StructureElement( ElementType.Paragraph, text.getBounds(), null, currentPage.getPageIndex(), nextElementId() );
-          currentPage.getElementList().addDrawableElement( (DrawableElement)currentParagraph );
+          currentPage.getElementList().addDrawableElement( currentParagraph );
         }
         currentParagraph.getChildren().add( text );
       }
@@ -954,7 +954,7 @@ public class PDFDocument implements Document {
      * and recursing inward; the recursion depth is half the range length, and all arrays must hold
      * at least top + 1 entries.
      */
-    private void swapChars( char[] charArray, int start, int top, double[] offset, double[] kerning ) {
+    private void swapChars( char[] charArray, int start, int top, double[] charWidths, double[] kerning ) {
       if( start >= top ) {
         return;
       }
@@ -962,14 +962,14 @@ public class PDFDocument implements Document {
       charArray[start] = charArray[top];
       charArray[top] = c;
 
-      double temp = offset[start];
-      offset[start] = offset[top];
-      offset[top] = temp;
+      double temp = charWidths[start];
+      charWidths[start] = charWidths[top];
+      charWidths[top] = temp;
 
       temp = kerning[start];
       kerning[start] = kerning[top];
       kerning[top] = temp;
-      swapChars( charArray, start + 1, top - 1, offset, kerning );
+      swapChars( charArray, start + 1, top - 1, charWidths, kerning );
     }
 
     /**
@@ -1014,11 +1014,10 @@ public class PDFDocument implements Document {
       // The text is joined in argument order; font, size and paints come from the first element.
       // The merged matrix keeps only the translation of the element further left, with unit
       // horizontal scale and a vertical scale of -1 or 1 following the sign of its matrix entry d.
-      FontInfo pdfFont = element1.getFontInfo();
+      FontInfo fontInfo = element1.getFontInfo();
       float fontSize = element1.getFontSize();
       String text = element1.getLabel() + element2.getLabel();
       double[] transformMatrix = element1.getX() < element2.getX() ? element1.getTransformMatrix() : element2.getTransformMatrix();
-      AffineTransform matrix = new AffineTransform( element1.getX() < element2.getX() ? element1.getTransformMatrix() : element2.getTransformMatrix() );
       AffineTransform correctMatrix = new AffineTransform( 1, 0, 0, transformMatrix[3] < 0 ? -1 : 1, transformMatrix[4], transformMatrix[5] );
       Paint fillPaint = element1.getFillPaint();
       Paint strokePaint = element1.getStrokePaint();
@@ -1055,7 +1054,7 @@ public class PDFDocument implements Document {
           System.arraycopy( kerningArray2, 0, kerningArray, element1.getCharacterWidths().length, kerningArray2.length );
         }
       }
-      TextElement result = new TextElement( pdfFont, fontSize, correctMatrix, text, fillPaint, strokePaint, charWidths, kerningArray, false, nextElementId() );
+      TextElement result = new TextElement( fontInfo, fontSize, correctMatrix, text, fillPaint, strokePaint, charWidths, kerningArray, false, nextElementId() );
       result.setPageIndex( pageIndex );
       return result;
     }
@@ -1537,7 +1536,7 @@ public class PDFDocument implements Document {
       this.insertIndex = insertIndex;
     }
 
-    public double getY2() {
+    public double getY() {
       return y;
     }
   }
