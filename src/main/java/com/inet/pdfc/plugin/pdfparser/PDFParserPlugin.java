@@ -45,7 +45,7 @@ public class PDFParserPlugin implements ServerPlugin
         spm.register( DocumentFactory.class, documentFactory );
         spm.register( PaintConverterFactory.class, new AwtPaintConverterFactory() );
         spm.register( PaintComparatorFactory.class, new PatternPaintComparatorFactory() );
-        spm.register( FontFactory.class, (FontFactory)fontData -> {
+        spm.register( FontFactory.class, fontData -> {
             final PdfcSession pdfcSession = PdfcSession.getSession();
             final String storeKey = pdfcSession.getStoreMap().nextKey( PdfcRenderCache.CONTENT_TYPE.font );
             return new SerializableGeneralFont( fontData, storeKey );

@@ -95,7 +95,7 @@ public class PdfAnnotation extends AnnotationElement {
             switch( arr.length ) {
                 case 0:
                     // no color components: use opaque black
-                    setColor( new Color( 0, 0, 0, 255 ) );
+                    setColor( Color.BLACK );
                     break;
                 case 1: {
                     float gray = clampUnit( colorObj.getAt( 0 ).getFloatValue() );
@@ -110,15 +110,13 @@ public class PdfAnnotation extends AnnotationElement {
                     break;
                 }
                 case 4: {
-                    Color color = null;
                     float cyan = clampUnit( colorObj.getAt( 0 ).getFloatValue() );
                     float magenta = clampUnit( colorObj.getAt( 1 ).getFloatValue() );
                     float yellow = clampUnit( colorObj.getAt( 2 ).getFloatValue() );
                     float black = clampUnit( colorObj.getAt( 3 ).getFloatValue() );
-                    float[] ccmmyykk = new float[]{cyan, magenta, yellow, black};
-                    float[] rgb = new CMYKColorSpace().toRGB( ccmmyykk );
-                    color = new Color( rgb[0], rgb[1], rgb[2], alpha );
-                    setColor( color );
+                    float[] cmyk = new float[]{cyan, magenta, yellow, black};
+                    float[] rgb = new CMYKColorSpace().toRGB( cmyk );
+                    setColor( new Color( rgb[0], rgb[1], rgb[2], alpha ) );
                     break;
                 }
                 default:
@@ -381,7 +379,7 @@ public class PdfAnnotation extends AnnotationElement {
             renderer.go( true );
             collector.finishPage();
             PdfcPage page = collector.getCurrentPage();
-            page.setBackground( (Color)null );
+            page.setBackground( null );
             return page;
         } else {
             return null;
